@@ -1,0 +1,7 @@
+package dev.pritaria.libs.adventure.dialog;
+
+/**
+ * Something that can be represented as a dialog.
+ */
+public interface DialogLike {
+}

@@ -1,0 +1,7 @@
+/**
+ * Marks every type in this package as internal rather than public API.
+ */
+@ApiStatus.Internal
+package dev.pritaria.libs.adventure.internal;
+
+import org.jetbrains.annotations.ApiStatus;
