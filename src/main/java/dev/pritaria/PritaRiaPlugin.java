@@ -197,7 +197,7 @@ public final class PritaRiaPlugin extends JavaPlugin {
             }
         }
 
-        if (pm.getPlugin("WorldGuard") != null) {
+        if (pm.getPlugin("WorldGuard") != null && settings.worldGuardEnabled()) {
             try {
                 accrualService.setRegionGuard(new WorldGuardHook(settings));
                 getLogger().info("Hooked into WorldGuard for AFK region rules.");

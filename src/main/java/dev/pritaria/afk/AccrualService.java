@@ -307,7 +307,7 @@ public final class AccrualService {
                         Placeholder.unparsed("seconds", String.valueOf(threshold - idleSeconds)));
             }
         } else if (settings.afkAutoKickEnabled() && idleSeconds >= settings.afkAutoKickIdleSeconds()) {
-            player.kick(messages.render("afk.kicked"));
+            player.kickPlayer(messages.toLegacy(messages.render("afk.kicked")));
             // The kicked player accrues nothing for this tick.
             return; // Session will be cleaned up on quit proper.
         }

@@ -30,8 +30,9 @@ public final class SqliteStorage extends AbstractSqlStorage {
         File dbFile = new File(dataFolder, "playtime.db");
 
         HikariConfig config = new HikariConfig();
-        // The driver is loaded by this exact class name, so it must be on the classpath under it.
-        config.setDriverClassName("dev.pritaria.libs.sqlite.JDBC");
+        // The driver is loaded by this exact class name, so it must be on the classpath under it. The
+        // server provides sqlite-jdbc unrelocated: its native library looks its classes up by name.
+        config.setDriverClassName("org.sqlite.JDBC");
         config.setJdbcUrl("jdbc:sqlite:" + dbFile.getAbsolutePath());
         // A single connection serializes all database access, and other callers wait for it to be
         // returned.

@@ -1,0 +1,35 @@
+package dev.pritaria.afk;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.player.PlayerEvent;
+
+/**
+ * Fired when a player turns AFK or back to active. Other plugins can listen to it; it cannot be
+ * cancelled.
+ */
+public final class PlayerAfkStatusChangeEvent extends PlayerEvent {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final boolean afk;
+
+    public PlayerAfkStatusChangeEvent(Player player, boolean afk) {
+        super(player);
+        this.afk = afk;
+    }
+
+    /** True when the player has just turned AFK, false when back to active. */
+    public boolean isAfk() {
+        return afk;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,108 @@
+package dev.pritaria;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+import standin.StandInServer;
+
+/**
+ * Test harness: the stand-in server in-process with PritaRia (and any named stand-in host plugins)
+ * from the test class path, ticked by hand so every task runs on the test thread.
+ */
+final class TestServer implements AutoCloseable {
+
+    final StandInServer server;
+    final Path dir;
+
+    private TestServer(Path dir) {
+        this.dir = dir;
+        this.server = new StandInServer(dir, true);
+    }
+
+    /** Starts with the bundled config.yml changed at the given paths. */
+    static TestServer start(Path dir, Map<String, Object> config, String... hosts) throws Exception {
+        TestServer test = new TestServer(dir);
+        test.writeConfig(config);
+        List<String> names = new ArrayList<>(List.of(hosts));
+        names.add("PritaRia");
+        test.server.loadFromClassPath(TestServer.class.getClassLoader(), names);
+        test.server.enablePlugins();
+        return test;
+    }
+
+    /** Metrics and the update check stay off unless a test turns them on. */
+    void writeConfig(Map<String, Object> changes) throws Exception {
+        YamlConfiguration config = new YamlConfiguration();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            config.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        config.set("metrics.enabled", false);
+        config.set("update-checker.enabled", false);
+        changes.forEach(config::set);
+        config.save(dataFolder().resolve("config.yml").toFile());
+    }
+
+    Path dataFolder() {
+        return dir.resolve("plugins").resolve("PritaRia");
+    }
+
+    TestServer run(String... lines) {
+        for (String line : lines) {
+            server.console(line);
+        }
+        return this;
+    }
+
+    TestServer ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            server.tick();
+        }
+        return this;
+    }
+
+    /** Joins and ticks until the session is loaded. */
+    TestServer join(String... names) {
+        for (String name : names) {
+            run("join " + name);
+        }
+        return ticks(2);
+    }
+
+    /** What the player was sent ("console": lines printed plainly), from the given transcript index on. */
+    List<String> sent(String who, int from) {
+        List<String> lines = server.transcript();
+        List<String> out = new ArrayList<>();
+        String prefix = "[" + who + "] ";
+        for (String line : lines.subList(from, lines.size())) {
+            if (who.equals("console") ? !line.startsWith("[") : line.startsWith(prefix)) {
+                out.add(who.equals("console") ? line : line.substring(prefix.length()));
+            }
+        }
+        return out;
+    }
+
+    List<String> sent(String who) {
+        return sent(who, 0);
+    }
+
+    int mark() {
+        return server.transcript().size();
+    }
+
+    String transcript() {
+        return String.join("\n", server.transcript());
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API type of this name (no registry here serves it): only the members that are called.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

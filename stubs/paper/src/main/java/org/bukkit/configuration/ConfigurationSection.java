@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit/Paper API type of this name (no registry here serves it): only the members that are called.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    boolean isSet(String path);
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    void addDefault(String path, Object value);
+    String getString(String path);
+    String getString(String path, String def);
+    int getInt(String path);
+    int getInt(String path, int def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    List<String> getStringList(String path);
+    List<Map<?, ?>> getMapList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+}

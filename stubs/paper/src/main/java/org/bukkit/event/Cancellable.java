@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper API type of this name (no registry here serves it): only the members that are called.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

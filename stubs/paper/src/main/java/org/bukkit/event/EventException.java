@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper API type of this name (no registry here serves it): only the members that are called.
+package org.bukkit.event;
+
+public class EventException extends Exception {
+    public EventException(Throwable cause) {
+        super(cause);
+    }
+}
