@@ -1,8 +1,6 @@
 package dev.pritaria;
 
-import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,17 +74,10 @@ final class TestServer implements AutoCloseable {
         return ticks(2);
     }
 
-    /** What the player was sent ("console": lines printed plainly), from the given transcript index on. */
+    /** What the player (or "console", "log", "Steve opened"...) was sent, from the given transcript index on. */
     List<String> sent(String who, int from) {
-        List<String> lines = server.transcript();
-        List<String> out = new ArrayList<>();
-        String prefix = "[" + who + "] ";
-        for (String line : lines.subList(from, lines.size())) {
-            if (who.equals("console") ? !line.startsWith("[") : line.startsWith(prefix)) {
-                out.add(who.equals("console") ? line : line.substring(prefix.length()));
-            }
-        }
-        return out;
+        List<StandInServer.Line> lines = server.transcript();
+        return lines.subList(from, lines.size()).stream().filter(l -> l.who().equals(who)).map(StandInServer.Line::text).toList();
     }
 
     List<String> sent(String who) {
@@ -98,7 +89,7 @@ final class TestServer implements AutoCloseable {
     }
 
     String transcript() {
-        return String.join("\n", server.transcript());
+        return String.join("\n", server.transcript().stream().map(String::valueOf).toList());
     }
 
     @Override

@@ -46,7 +46,7 @@ final class StandInPlayer implements Player {
 
     @Override
     public void sendMessage(String message) {
-        server.print("[" + name + "] " + StandInServer.strip(message));
+        server.print(name, StandInServer.strip(message));
     }
 
     @Override
@@ -61,7 +61,7 @@ final class StandInPlayer implements Player {
 
     @Override
     public void kickPlayer(String message) {
-        server.print("[" + name + " kicked] " + StandInServer.strip(message));
+        server.print(name + " kicked", StandInServer.strip(message));
         server.quit(this);
     }
 
@@ -76,13 +76,13 @@ final class StandInPlayer implements Player {
     @Override
     public void openInventory(Inventory inventory) {
         this.openInventory = inventory;
-        server.print("[" + name + " opened] " + StandInServer.strip(((StandInServer.Chest) inventory).title()));
+        server.print(name + " opened", StandInServer.strip(((StandInServer.Chest) inventory).title()));
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item != null) {
                 ItemMeta meta = item.getItemMeta();
                 List<String> lore = meta.getLore() == null ? List.of() : meta.getLore();
-                server.print("  slot " + slot + ": " + item.getType() + " "
+                server.print(name + " opened", "slot " + slot + ": " + item.getType() + " "
                         + StandInServer.strip(meta.hasDisplayName() ? meta.getDisplayName() : "")
                         + (lore.isEmpty() ? "" : " | " + StandInServer.strip(String.join(" | ", lore))));
             }

@@ -80,11 +80,11 @@ public final class StandInServer implements Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new ConcurrentHashMap<>();
     private final YamlConfiguration knownPlayers;
-    private final List<String> transcript = new CopyOnWriteArrayList<>();
+    private final List<Line> transcript = new CopyOnWriteArrayList<>();
     private final World world = () -> "world";
     private final Board mainBoard = new Board();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
-        @Override public void sendMessage(String message) { print(strip(message)); }
+        @Override public void sendMessage(String message) { print("console", strip(message)); }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public boolean isPermissionSet(String permission) { return true; }
@@ -100,7 +100,7 @@ public final class StandInServer implements Server {
             @Override
             public void publish(LogRecord record) {
                 if (isLoggable(record)) {
-                    print(getFormatter().format(record).stripTrailing());
+                    print("log", getFormatter().format(record).stripTrailing());
                 }
             }
         };
@@ -175,8 +175,16 @@ public final class StandInServer implements Server {
         scheduler.tick();
     }
 
-    /** Every line printed so far: chat to players as "[Name] text", console output plainly, logs. */
-    public List<String> transcript() {
+    /** One printed line: who it went to (a player's name, "Name kicked" and the like, console or log). */
+    public record Line(String who, String text) {
+        @Override
+        public String toString() {
+            return who.equals("console") || who.equals("log") ? text : "[" + who + "] " + text;
+        }
+    }
+
+    /** Every line printed so far. */
+    public List<Line> transcript() {
         return transcript;
     }
 
@@ -190,7 +198,8 @@ public final class StandInServer implements Server {
         LOGGER.info("Server stopped");
     }
 
-    void print(String line) {
+    void print(String who, String text) {
+        Line line = new Line(who, text);
         transcript.add(line);
         System.out.println(line);
     }
@@ -224,13 +233,13 @@ public final class StandInServer implements Server {
             switch (w[0].toLowerCase()) {
                 case "stop" -> running = false;
                 case "join" -> join(w[1]);
-                case "list" -> print("There are " + online.size() + " players online: " + String.join(", ",
+                case "list" -> print("console", "There are " + online.size() + " players online: " + String.join(", ",
                         online.values().stream().map(p -> p.getName() + " (" + strip(p.getPlayerListName()) + ")").toList()));
                 case "perm" -> permissions.computeIfAbsent(w[1].toLowerCase(), k -> new ConcurrentHashMap<>())
                         .put(w[2].replaceFirst("^-", ""), !w[2].startsWith("-"));
                 case "complete" -> {
                     CommandSender sender = w[1].equalsIgnoreCase("console") ? console : player(w[1]);
-                    print("[complete] " + String.join(", ", complete(sender, line.trim().split("\\s+", 3)[2])));
+                    print("console", "[complete] " + String.join(", ", complete(sender, line.stripLeading().split("\\s+", 3)[2])));
                 }
                 case "sidebar" -> printSidebar(player(w[1]));
                 default -> {
@@ -240,9 +249,9 @@ public final class StandInServer implements Server {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
-            print("Bad arguments for '" + w[0] + "': " + e.getMessage());
+            print("console", "Bad arguments for '" + w[0] + "': " + e.getMessage());
         } catch (IllegalArgumentException e) {
-            print(e.getMessage());
+            print("console", e.getMessage());
         }
     }
 
@@ -262,7 +271,7 @@ public final class StandInServer implements Server {
                     if (!event.isCancelled()) {
                         String chat = "<" + player.getName() + "> " + event.getMessage();
                         online.values().forEach(p -> p.sendMessage(chat));
-                        print(chat);
+                        print("console", chat);
                     }
                 }
             }
@@ -320,7 +329,7 @@ public final class StandInServer implements Server {
             LOGGER.warning("Could not save players.yml: " + e.getMessage());
         }
         online.put(name.toLowerCase(), player);
-        print(name + " joined the game");
+        print("console", name + " joined the game");
         call(new PlayerJoinEvent(player));
     }
 
@@ -328,7 +337,7 @@ public final class StandInServer implements Server {
         call(new PlayerQuitEvent(player));
         online.remove(player.getName().toLowerCase());
         player.setOffline();
-        print(player.getName() + " left the game");
+        print("console", player.getName() + " left the game");
     }
 
     /** A click that no listener cancels takes the item out of the slot, as a real pick-up would. */
@@ -340,7 +349,7 @@ public final class StandInServer implements Server {
         InventoryClickEvent event = call(new InventoryClickEvent(player, open, rawSlot));
         if (!event.isCancelled() && rawSlot < open.getSize() && open.getItem(rawSlot) != null) {
             open.setItem(rawSlot, null);
-            print("[" + player.getName() + " took] slot " + rawSlot);
+            print(player.getName() + " took", "slot " + rawSlot);
         }
     }
 
@@ -353,13 +362,13 @@ public final class StandInServer implements Server {
     private void printSidebar(StandInPlayer player) {
         Objective objective = player.getScoreboard().getObjective(DisplaySlot.SIDEBAR);
         if (objective == null) {
-            print("[" + player.getName() + " sidebar] (none)");
+            print(player.getName() + " sidebar", "(none)");
             return;
         }
-        print("[" + player.getName() + " sidebar] " + strip(objective.getDisplayName()));
+        print(player.getName() + " sidebar", strip(objective.getDisplayName()));
         ((Board) player.getScoreboard()).scores.getOrDefault(objective.getName(), Map.of()).entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
-                .forEach(e -> print("  " + strip(e.getKey()) + " = " + e.getValue()));
+                .forEach(e -> print(player.getName() + " sidebar", strip(e.getKey()) + " = " + e.getValue()));
     }
 
     // --- Permissions -------------------------------------------------------------------------
@@ -436,6 +445,13 @@ public final class StandInServer implements Server {
         String[] parts = line.replaceFirst("^/", "").trim().split("\\s+");
         String label = parts[0].toLowerCase();
         Command command = commands.get(label.substring(label.indexOf(':') + 1));
+        if (command == null && label.equals("say") && parts.length > 1) {
+            // The one vanilla command here, which reward examples use.
+            String said = "[" + (sender instanceof Player ? sender.getName() : "Server") + "] " + line.trim().split("\\s+", 2)[1];
+            online.values().forEach(p -> p.sendMessage(said));
+            print("console", said);
+            return true;
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
