@@ -1,0 +1,121 @@
+package dev.pritaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.pritaria.config.LeaderboardPeriod;
+import dev.pritaria.storage.PlayerTimeRecord;
+import dev.pritaria.storage.SqliteStorage;
+
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RewardJobsTest {
+
+    @TempDir
+    Path dir;
+
+    private SqliteStorage storage() throws Exception {
+        SqliteStorage storage = new SqliteStorage(dir.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
+        storage.init();
+        return storage;
+    }
+
+    private void seed(String name, Consumer<PlayerTimeRecord> change) throws Exception {
+        SqliteStorage storage = storage();
+        PlayerTimeRecord record = new PlayerTimeRecord(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
+        change.accept(record);
+        storage.save(record);
+        storage.close();
+    }
+
+    @Test
+    void consecutiveDayExtendsStreakAndPaysItsMilestone() throws Exception {
+        seed("Steve", r -> {
+            r.setCurrentStreakDays(6);
+            r.setLastStreakEpochDay(LocalDate.now().toEpochDay() - 1);
+        });
+        try (TestServer t = TestServer.start(dir, Map.of())) {
+            t.join("Steve").run("as Steve /playtime").ticks(1);
+            assertTrue(t.sent("Steve").containsAll(List.of("[PritaRia] Steve reached a 7-day login streak!",
+                    "[Server] Steve logged in 7 days in a row", "Login streak: 7 days")), t.transcript());
+        }
+    }
+
+    @Test
+    void hourMilestoneRunsItsCommandOnce() throws Exception {
+        seed("Steve", r -> r.addActiveSeconds(10 * 3600L - 2));
+        try (TestServer t = TestServer.start(dir, Map.of())) {
+            t.join("Steve").ticks(100);
+            assertEquals(List.of("[PritaRia] Steve reached 10 hours of playtime!", "[Server] Steve reached 10 hours of playtime"),
+                    t.sent("Steve"));
+        }
+    }
+
+    @Test
+    void staleLabelRollsTheLeaderboardOver() throws Exception {
+        seed("Steve", r -> r.addActiveSeconds(500));
+        seed("Alex", r -> r.addActiveSeconds(900));
+        SqliteStorage before = storage();
+        before.setMeta("rollover.weekly.label", "2000-W01");
+        before.close();
+        try (TestServer t = TestServer.start(dir, Map.of())) {
+            t.join("Bob").ticks(1200);
+            assertTrue(t.sent("Bob").containsAll(List.of("[PritaRia] Alex finished #1 on the WEEKLY leaderboard!",
+                    "[Server] Alex won the weekly playtime leaderboard")), t.transcript());
+        }
+        SqliteStorage after = storage();
+        assertEquals(List.of("Alex", "Steve"), after.hallOfFame(LeaderboardPeriod.WEEKLY, 10).stream()
+                .filter(e -> e.periodLabel().equals("2000-W01")).map(e -> e.username()).toList().subList(0, 2));
+        assertTrue(after.allRecords().stream().filter(r -> !r.username().equals("Bob"))
+                .allMatch(r -> r.weekActiveSeconds() == 0 && r.monthActiveSeconds() >= 500));
+        assertFalse(after.getMeta("rollover.weekly.label", "").equals("2000-W01"));
+        after.close();
+    }
+
+    @Test
+    void sidebarShowsLiveStats() throws Exception {
+        try (TestServer t = TestServer.start(dir, Map.of("visuals.scoreboard.enabled", true))) {
+            t.join("Steve").ticks(100).run("sidebar Steve");
+            assertEquals(List.of("Playtime Leaderboard", "Active = 5", "Streak: 1 days = 4", "Total: 5s = 3",
+                    "Today: 5s = 2", "Session: 0s = 1"), t.sent("Steve sidebar"));
+        }
+    }
+
+    @Test
+    void stealthModeSilencesAnnouncementsTagAndDisplays() throws Exception {
+        seed("Steve", r -> r.addActiveSeconds(10 * 3600L - 1));
+        try (TestServer t = TestServer.start(dir, Map.of("stealth-mode", true, "afk.idle-threshold-seconds", 2,
+                "visuals.scoreboard.enabled", true))) {
+            t.join("Steve", "Alex").ticks(100);
+            Thread.sleep(2100);
+            t.ticks(40).run("sidebar Steve", "list");
+            assertEquals(List.of("[Server] Steve reached 10 hours of playtime"), t.sent("Alex"));
+            assertEquals(List.of("(none)"), t.sent("Steve sidebar"));
+            assertTrue(t.sent("console").stream().anyMatch(l -> l.contains("Steve (Steve)")));
+        }
+    }
+
+    @Test
+    void playtimeSurvivesRestartAndAutosaves() throws Exception {
+        try (TestServer t = TestServer.start(dir, Map.of("storage.autosave-interval-seconds", 1))) {
+            t.join("Steve").ticks(60);
+            SqliteStorage reader = storage();
+            assertTrue(reader.load(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes())).orElseThrow().totalActiveSeconds() >= 2);
+            reader.close();
+        }
+        try (TestServer t = TestServer.start(dir, Map.of())) {
+            t.run("playtime Steve").ticks(2);
+            assertTrue(t.sent("console").contains("Total: 3s"), t.transcript());
+        }
+    }
+}
