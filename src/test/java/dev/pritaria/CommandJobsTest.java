@@ -128,8 +128,8 @@ class CommandJobsTest {
             int mark = t.mark();
             t.run("complete Steve playtime s", "complete console playtime s", "complete Steve pt top ",
                     "complete console playtime add ");
-            assertEquals(List.of("[complete] Steve, Sam", "[complete] set, Steve, Sam",
-                    "[complete] daily, weekly, monthly, 1", "[complete] Steve, Sam"),
+            assertEquals(List.of("[complete] Sam, Steve", "[complete] set, Sam, Steve",
+                    "[complete] daily, weekly, monthly, 1", "[complete] Sam, Steve"),
                     t.sent("console", mark));
         }
     }

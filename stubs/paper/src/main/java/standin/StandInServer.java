@@ -75,7 +75,7 @@ public final class StandInServer implements Server {
     private final Path runDir;
     private final StandInScheduler scheduler;
     private final StandInPluginManager pluginManager;
-    private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
+    private final Map<String, StandInPlayer> online = new java.util.concurrent.ConcurrentSkipListMap<>();
     private final Map<String, Map<String, Boolean>> permissions = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new ConcurrentHashMap<>();
