@@ -399,7 +399,7 @@ public final class StandInServer implements Server {
     @Override public String getVersion() { return "stand-in (MC: 1.21)"; }
     @Override public boolean getOnlineMode() { return false; }
     @Override public Logger getLogger() { return LOGGER; }
-    @Override public StandInPluginManager getPluginManager() { return pluginManager; }
+    @Override public org.bukkit.plugin.PluginManager getPluginManager() { return pluginManager; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(online.values()); }
