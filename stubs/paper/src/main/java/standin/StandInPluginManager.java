@@ -34,6 +34,7 @@ final class StandInPluginManager implements PluginManager {
     private final Logger logger;
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final List<JarLoader> loaders = new ArrayList<>();
+    private final List<JavaPlugin> enableOrder = new ArrayList<>();
 
     StandInPluginManager(StandInServer server, Logger logger) {
         this.server = server;
@@ -127,6 +128,7 @@ final class StandInPluginManager implements PluginManager {
                 continue;
             }
             logger.info("Enabling " + next.getName() + " v" + next.getDescription().getVersion());
+            enableOrder.add(next);
             try {
                 next.setEnabled(true);
             } catch (Throwable t) {
@@ -143,7 +145,7 @@ final class StandInPluginManager implements PluginManager {
     }
 
     void disableAll() {
-        List<JavaPlugin> reversed = new ArrayList<>(plugins.values());
+        List<JavaPlugin> reversed = new ArrayList<>(enableOrder);
         java.util.Collections.reverse(reversed);
         reversed.forEach(this::disablePlugin);
     }

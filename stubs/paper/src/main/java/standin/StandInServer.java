@@ -141,7 +141,9 @@ public final class StandInServer implements Server {
         long next = System.nanoTime();
         while (server.running) {
             server.tick();
-            for (String line; server.running && (line = lines.poll()) != null; ) {
+            // One console line a tick, so lines piped in at once still leave the server time to act.
+            String line = lines.poll();
+            if (line != null) {
                 server.console(line);
             }
             next += TimeUnit.MILLISECONDS.toNanos(50);
