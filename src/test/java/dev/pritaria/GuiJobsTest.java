@@ -57,8 +57,9 @@ class GuiJobsTest {
             assertTrue(t.sent("Steve took").isEmpty());
 
             mark = t.mark();
-            t.run("click Steve 45");
-            assertTrue(t.sent("Steve opened", mark).contains("slot 49: PAPER Page 1 / 2"));
+            t.run("click Steve 45", "as Steve /playtime top 9");
+            List<String> clamped = t.sent("Steve opened", mark);
+            assertTrue(clamped.contains("slot 49: PAPER Page 1 / 2") && clamped.contains("slot 49: PAPER Page 2 / 2"));
         }
     }
 

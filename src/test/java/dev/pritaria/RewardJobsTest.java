@@ -62,6 +62,22 @@ class RewardJobsTest {
     }
 
     @Test
+    void milestonesCrossedTogetherAllPayAndNeverAgain() throws Exception {
+        seed("Steve", r -> r.addActiveSeconds(2 * 3600L - 1));
+        Map<String, Object> config = Map.of("rewards.milestones", List.of(
+                Map.of("hours", 2, "announce", false, "commands", List.of("say two %player%")),
+                Map.of("hours", 1, "announce", false, "commands", List.of("say one %player%"))));
+        try (TestServer t = TestServer.start(dir, config)) {
+            t.join("Steve").ticks(60);
+            assertEquals(List.of("[Server] one Steve", "[Server] two Steve"), t.sent("Steve"));
+        }
+        try (TestServer t = TestServer.start(dir, config)) {
+            t.join("Steve").ticks(60);
+            assertEquals(List.of(), t.sent("Steve"));
+        }
+    }
+
+    @Test
     void staleLabelRollsTheLeaderboardOver() throws Exception {
         seed("Steve", r -> r.addActiveSeconds(500));
         seed("Alex", r -> r.addActiveSeconds(900));
