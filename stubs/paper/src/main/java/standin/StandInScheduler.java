@@ -63,6 +63,12 @@ final class StandInScheduler implements BukkitScheduler {
         }
     }
 
+    long currentTick() {
+        synchronized (tasks) {
+            return currentTick;
+        }
+    }
+
     /** Runs one tick: every due task, the sync ones on this thread. */
     void tick() {
         List<Task> due = new ArrayList<>();

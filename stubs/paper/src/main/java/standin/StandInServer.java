@@ -141,8 +141,9 @@ public final class StandInServer implements Server {
         long next = System.nanoTime();
         while (server.running) {
             server.tick();
-            // One console line a tick, so lines piped in at once still leave the server time to act.
-            String line = lines.poll();
+            // One console line every five ticks, so lines piped in at once still leave the plugins'
+            // async work (such as loading a joining player) time to finish, as a person typing would.
+            String line = server.scheduler.currentTick() % 5 == 0 ? lines.poll() : null;
             if (line != null) {
                 server.console(line);
             }
