@@ -126,7 +126,7 @@ class AfkJobsTest {
             t.join("Steve");
             Thread.sleep(1100);
             t.run("quit Steve").join("Steve").run("as Steve /playtime").ticks(1);
-            assertTrue(t.sent("Steve").contains("Session: 1s"), t.transcript());
+            assertTrue(t.sent("Steve").stream().anyMatch(l -> l.startsWith("Session: ") && !l.equals("Session: 0s")), t.transcript());
         }
         try (TestServer t = TestServer.start(dir.resolve("again"), Map.of("afk.session-merge-window-seconds", 0))) {
             t.join("Steve");

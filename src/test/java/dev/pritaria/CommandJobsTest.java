@@ -54,10 +54,10 @@ class CommandJobsTest {
     void multiplierEventRunsAndEnds() throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.join("Steve");
-            t.run("playtime event 2 1s", "playtime event fast 1h", "playtime event 0 1h").ticks(61);
-            assertTrue(t.transcript().contains("A 2.0x playtime event has started for 1s!"));
+            t.run("playtime event 2 2s", "playtime event fast 1h", "playtime event 0 1h").ticks(61);
+            assertTrue(t.transcript().contains("A 2.0x playtime event has started for 2s!"));
             assertEquals(2, t.sent("console").stream().filter(l -> l.contains("Usage: /playtime event")).count());
-            Thread.sleep(1100);
+            Thread.sleep(2100);
             t.ticks(20);
             assertTrue(t.sent("Steve").contains("[PritaRia] The playtime event has ended."));
             int mark = t.mark();
