@@ -10,8 +10,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,10 +24,9 @@ class AfkJobsTest {
     Path dir;
 
     static PlayerTimeRecord stored(Path dir, String name) throws Exception {
-        SqliteStorage storage = new SqliteStorage(dir.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
-        storage.init();
+        SqliteStorage storage = TestServer.storage(dir);
         try {
-            return storage.load(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes())).orElseThrow();
+            return storage.load(TestServer.uuid(name)).orElseThrow();
         } finally {
             storage.close();
         }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,9 +22,8 @@ class GuiJobsTest {
     Path dir;
 
     /** Fifty players with 1..50 hours, so the leaderboard has two pages. */
-    private void seed(Path dataFolder) throws Exception {
-        SqliteStorage storage = new SqliteStorage(dataFolder.toFile(), Logger.getLogger("test"));
-        storage.init();
+    private void seed() throws Exception {
+        SqliteStorage storage = TestServer.storage(dir);
         List<PlayerTimeRecord> records = new ArrayList<>();
         for (int i = 1; i <= 50; i++) {
             PlayerTimeRecord record = new PlayerTimeRecord(UUID.randomUUID(), "P" + i);
@@ -39,7 +37,7 @@ class GuiJobsTest {
 
     @Test
     void leaderboardPagesAndCannotBeLooted() throws Exception {
-        seed(dir.resolve("plugins/PritaRia"));
+        seed();
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.join("Steve");
             t.run("as Steve /playtime top").ticks(1);
@@ -65,7 +63,7 @@ class GuiJobsTest {
 
     @Test
     void hallOfFameShowsArchivedStandings() throws Exception {
-        seed(dir.resolve("plugins/PritaRia"));
+        seed();
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.join("Steve");
             t.run("as Steve /playtime halloffame weekly 1", "as Steve /playtime halloffame daily").ticks(2);

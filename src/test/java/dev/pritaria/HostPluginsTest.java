@@ -3,14 +3,9 @@ package dev.pritaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.pritaria.storage.PlayerTimeRecord;
-import dev.pritaria.storage.SqliteStorage;
-
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,13 +20,10 @@ class HostPluginsTest {
     Path dir;
 
     private void seed(String name, long activeSeconds) throws Exception {
-        SqliteStorage storage = new SqliteStorage(dir.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
-        storage.init();
-        PlayerTimeRecord record = new PlayerTimeRecord(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
-        record.addActiveSeconds(activeSeconds);
-        record.setCurrentStreakDays(4);
-        storage.save(record);
-        storage.close();
+        TestServer.seed(dir, name, r -> {
+            r.addActiveSeconds(activeSeconds);
+            r.setCurrentStreakDays(4);
+        });
     }
 
     @Test
@@ -43,7 +35,7 @@ class HostPluginsTest {
             assertTrue(t.sent("console").containsAll(List.of("Steve's groups: vip, member", "Steve has 250.0")), t.transcript());
             List<String> log = t.sent("log");
             assertTrue(log.contains("[WARNING] [PritaRia] Unknown LuckPerms track 'nosuch', skipping promotion for "
-                    + UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes())), log::toString);
+                    + TestServer.uuid("Steve")), log::toString);
             assertTrue(log.contains("[WARNING] [PritaRia] Invalid vault:give amount in reward: 'lots'"));
             assertTrue(t.sent("Steve").contains("[Server] done Steve"));
         }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import dev.pritaria.storage.PlayerTimeRecord;
 import dev.pritaria.storage.SqliteStorage;
 import dev.pritaria.update.UpdateChecker;
 
@@ -17,9 +16,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,13 +62,12 @@ class OutsideServicesTest {
     /** Steve two seconds short of the 10-hour milestone, on the last day of a 6-day streak. */
     private List<String> discordRun(Map<String, Object> changes) throws Exception {
         Path run = dir.resolve("run" + posted.size() + changes.hashCode());
-        SqliteStorage storage = new SqliteStorage(run.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
-        storage.init();
-        PlayerTimeRecord record = new PlayerTimeRecord(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes()), "Steve");
-        record.addActiveSeconds(10 * 3600L - 2);
-        record.setCurrentStreakDays(6);
-        record.setLastStreakEpochDay(java.time.LocalDate.now().toEpochDay() - 1);
-        storage.save(record);
+        TestServer.seed(run, "Steve", record -> {
+            record.addActiveSeconds(10 * 3600L - 2);
+            record.setCurrentStreakDays(6);
+            record.setLastStreakEpochDay(java.time.LocalDate.now().toEpochDay() - 1);
+        });
+        SqliteStorage storage = TestServer.storage(run);
         storage.setMeta("rollover.weekly.label", "2000-W01");
         storage.close();
         Map<String, Object> config = new HashMap<>(Map.of("discord.enabled", true,

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pritaria.config.LeaderboardPeriod;
-import dev.pritaria.storage.PlayerTimeRecord;
 import dev.pritaria.storage.SqliteStorage;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.Consumer;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,23 +20,9 @@ class RewardJobsTest {
     @TempDir
     Path dir;
 
-    private SqliteStorage storage() throws Exception {
-        SqliteStorage storage = new SqliteStorage(dir.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
-        storage.init();
-        return storage;
-    }
-
-    private void seed(String name, Consumer<PlayerTimeRecord> change) throws Exception {
-        SqliteStorage storage = storage();
-        PlayerTimeRecord record = new PlayerTimeRecord(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
-        change.accept(record);
-        storage.save(record);
-        storage.close();
-    }
-
     @Test
     void consecutiveDayExtendsStreakAndPaysItsMilestone() throws Exception {
-        seed("Steve", r -> {
+        TestServer.seed(dir, "Steve", r -> {
             r.setCurrentStreakDays(6);
             r.setLastStreakEpochDay(LocalDate.now().toEpochDay() - 1);
         });
@@ -53,7 +35,7 @@ class RewardJobsTest {
 
     @Test
     void hourMilestoneRunsItsCommandOnce() throws Exception {
-        seed("Steve", r -> r.addActiveSeconds(10 * 3600L - 2));
+        TestServer.seed(dir, "Steve", r -> r.addActiveSeconds(10 * 3600L - 2));
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.join("Steve").ticks(100);
             assertEquals(List.of("[PritaRia] Steve reached 10 hours of playtime!", "[Server] Steve reached 10 hours of playtime"),
@@ -63,7 +45,7 @@ class RewardJobsTest {
 
     @Test
     void milestonesCrossedTogetherAllPayAndNeverAgain() throws Exception {
-        seed("Steve", r -> r.addActiveSeconds(2 * 3600L - 1));
+        TestServer.seed(dir, "Steve", r -> r.addActiveSeconds(2 * 3600L - 1));
         Map<String, Object> config = Map.of("rewards.milestones", List.of(
                 Map.of("hours", 2, "announce", false, "commands", List.of("say two %player%")),
                 Map.of("hours", 1, "announce", false, "commands", List.of("say one %player%"))));
@@ -79,9 +61,9 @@ class RewardJobsTest {
 
     @Test
     void staleLabelRollsTheLeaderboardOver() throws Exception {
-        seed("Steve", r -> r.addActiveSeconds(500));
-        seed("Alex", r -> r.addActiveSeconds(900));
-        SqliteStorage before = storage();
+        TestServer.seed(dir, "Steve", r -> r.addActiveSeconds(500));
+        TestServer.seed(dir, "Alex", r -> r.addActiveSeconds(900));
+        SqliteStorage before = TestServer.storage(dir);
         before.setMeta("rollover.weekly.label", "2000-W01");
         before.close();
         try (TestServer t = TestServer.start(dir, Map.of())) {
@@ -89,7 +71,7 @@ class RewardJobsTest {
             assertTrue(t.sent("Bob").containsAll(List.of("[PritaRia] Alex finished #1 on the WEEKLY leaderboard!",
                     "[Server] Alex won the weekly playtime leaderboard")), t.transcript());
         }
-        SqliteStorage after = storage();
+        SqliteStorage after = TestServer.storage(dir);
         assertEquals(List.of("Alex", "Steve"), after.hallOfFame(LeaderboardPeriod.WEEKLY, 10).stream()
                 .filter(e -> e.periodLabel().equals("2000-W01")).map(e -> e.username()).toList().subList(0, 2));
         assertTrue(after.allRecords().stream().filter(r -> !r.username().equals("Bob"))
@@ -109,7 +91,7 @@ class RewardJobsTest {
 
     @Test
     void stealthModeSilencesAnnouncementsTagAndDisplays() throws Exception {
-        seed("Steve", r -> r.addActiveSeconds(10 * 3600L - 1));
+        TestServer.seed(dir, "Steve", r -> r.addActiveSeconds(10 * 3600L - 1));
         try (TestServer t = TestServer.start(dir, Map.of("stealth-mode", true, "afk.idle-threshold-seconds", 2,
                 "visuals.scoreboard.enabled", true))) {
             t.join("Steve", "Alex").ticks(100);
@@ -125,8 +107,8 @@ class RewardJobsTest {
     void playtimeSurvivesRestartAndAutosaves() throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of("storage.autosave-interval-seconds", 1))) {
             t.join("Steve").ticks(60);
-            SqliteStorage reader = storage();
-            assertTrue(reader.load(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes())).orElseThrow().totalActiveSeconds() >= 2);
+            SqliteStorage reader = TestServer.storage(dir);
+            assertTrue(reader.load(TestServer.uuid("Steve")).orElseThrow().totalActiveSeconds() >= 2);
             reader.close();
         }
         try (TestServer t = TestServer.start(dir, Map.of())) {

@@ -1,11 +1,17 @@
 package dev.pritaria;
 
+import dev.pritaria.storage.PlayerTimeRecord;
+import dev.pritaria.storage.SqliteStorage;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -46,6 +52,27 @@ final class TestServer implements AutoCloseable {
         config.set("update-checker.enabled", false);
         changes.forEach(config::set);
         config.save(dataFolder().resolve("config.yml").toFile());
+    }
+
+    /** The offline-mode UUID the stand-in server gives a name. */
+    static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The run folder's SQLite database, opened beside or before the server; the caller closes it. */
+    static SqliteStorage storage(Path runDir) throws Exception {
+        SqliteStorage storage = new SqliteStorage(runDir.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
+        storage.init();
+        return storage;
+    }
+
+    /** Stores a record for the name, as if the player had played before. */
+    static void seed(Path runDir, String name, Consumer<PlayerTimeRecord> change) throws Exception {
+        SqliteStorage storage = storage(runDir);
+        PlayerTimeRecord record = new PlayerTimeRecord(uuid(name), name);
+        change.accept(record);
+        storage.save(record);
+        storage.close();
     }
 
     Path dataFolder() {
