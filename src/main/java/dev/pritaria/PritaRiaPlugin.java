@@ -84,7 +84,8 @@ public final class PritaRiaPlugin extends JavaPlugin {
         accrualService.addListener(new RewardEngine(settings, messages, rewardCommandDispatcher, discordAnnouncer));
 
         this.leaderboardRolloverService =
-                new LeaderboardRolloverService(storage, settings, messages, rewardCommandDispatcher, discordAnnouncer, foliaLib);
+                new LeaderboardRolloverService(storage, settings, messages, rewardCommandDispatcher, discordAnnouncer, foliaLib,
+                        accrualService);
         leaderboardRolloverService.start();
 
         this.liveDisplayService = new LiveDisplayService(accrualService, settings, messages, foliaLib);

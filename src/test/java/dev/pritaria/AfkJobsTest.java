@@ -55,10 +55,11 @@ class AfkJobsTest {
             assertTrue(t.sent("Alex").contains("[PritaRia] Steve is now AFK."));
             assertTrue(t.sent("console").stream().anyMatch(l -> l.contains("Steve ([AFK] Steve)")));
             assertTrue(t.sent("Steve").contains("Status: AFK"));
+            // Chat wakes him off the main thread, as on Paper.
             int mark = t.mark();
-            t.run("interact Steve", "list");
-            assertTrue(t.sent("Alex", mark).contains("[PritaRia] Steve is no longer AFK."));
-            assertTrue(t.sent("console", mark).get(1).contains("Steve (Steve)"));
+            t.run("as Steve hello", "list");
+            assertTrue(t.sent("Alex", mark).contains("[PritaRia] Steve is no longer AFK."), t.transcript());
+            assertTrue(t.sent("console", mark).stream().anyMatch(l -> l.contains("Steve (Steve)")), t.transcript());
         }
     }
 

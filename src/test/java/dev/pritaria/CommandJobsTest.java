@@ -59,16 +59,21 @@ class CommandJobsTest {
             assertEquals(2, t.sent("console").stream().filter(l -> l.contains("Usage: /playtime event")).count());
             Thread.sleep(2100);
             t.ticks(20);
-            assertTrue(t.sent("Steve").contains("[PritaRia] The playtime event has ended."));
+            String ended = "[PritaRia] The playtime event has ended.";
+            assertTrue(t.sent("Steve").contains(ended));
             int mark = t.mark();
             t.run("playtime Steve").ticks(1);
             // Three doubled ticks, then the one that finds the event expired counts once.
             assertTrue(t.sent("console", mark).contains("Total: 7s"), t.transcript());
 
-            t.run("playtime event 3 1h", "playtime event stop").ticks(20);
+            assertEquals(1, t.sent("Steve").stream().filter(ended::equals).count());
+
+            t.run("playtime event 3 1h").ticks(20).run("playtime event stop").ticks(40);
             int later = t.mark();
             t.run("playtime Steve").ticks(1);
-            assertTrue(t.sent("console", later).contains("Total: 8s"));
+            // One tripled tick, then two at the normal rate after the stop.
+            assertTrue(t.sent("console", later).contains("Total: 12s"), t.transcript());
+            assertEquals(2, t.sent("Steve").stream().filter(ended::equals).count(), t.transcript());
         }
     }
 

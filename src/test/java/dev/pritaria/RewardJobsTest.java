@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pritaria.config.LeaderboardPeriod;
+import dev.pritaria.storage.PlayerTimeRecord;
 import dev.pritaria.storage.SqliteStorage;
 
 import java.nio.file.Path;
@@ -63,11 +64,13 @@ class RewardJobsTest {
     void staleLabelRollsTheLeaderboardOver() throws Exception {
         TestServer.seed(dir, "Steve", r -> r.addActiveSeconds(500));
         TestServer.seed(dir, "Alex", r -> r.addActiveSeconds(900));
+        TestServer.seed(dir, "Bob", r -> r.addActiveSeconds(300));
         SqliteStorage before = TestServer.storage(dir);
         before.setMeta("rollover.weekly.label", "2000-W01");
         before.close();
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.join("Bob").ticks(1200);
+            t.ticks(41);
             assertTrue(t.sent("Bob").containsAll(List.of("[PritaRia] Alex finished #1 on the WEEKLY leaderboard!",
                     "[Server] Alex won the weekly playtime leaderboard")), t.transcript());
         }
@@ -76,6 +79,10 @@ class RewardJobsTest {
                 .filter(e -> e.periodLabel().equals("2000-W01")).map(e -> e.username()).toList().subList(0, 2));
         assertTrue(after.allRecords().stream().filter(r -> !r.username().equals("Bob"))
                 .allMatch(r -> r.weekActiveSeconds() == 0 && r.monthActiveSeconds() >= 500));
+        // Bob was online: his week holds only what he played after the rollover, the rest keep theirs.
+        PlayerTimeRecord bob = after.load(TestServer.uuid("Bob")).orElseThrow();
+        assertEquals(List.of(2L, 362L, 362L, 362L), List.of(bob.weekActiveSeconds(), bob.todayActiveSeconds(),
+                bob.monthActiveSeconds(), bob.totalActiveSeconds()));
         assertFalse(after.getMeta("rollover.weekly.label", "").equals("2000-W01"));
         after.close();
     }

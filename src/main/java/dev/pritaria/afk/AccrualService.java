@@ -61,9 +61,6 @@ public final class AccrualService {
      */
     private volatile RegionGuard regionGuard = RegionGuard.NOOP;
 
-    /** Whether an event multiplier was active on the previous tick, so its end is broadcast once. */
-    private volatile boolean eventMultiplierWasActive = false;
-
     /**
      * True while accrual is manually paused. Kept in the service rather than
      * {@link PlaytimeSettings} because this is runtime state that is not persisted.
@@ -357,18 +354,11 @@ public final class AccrualService {
 
     private double currentMultiplierAndHandleExpiry() {
         boolean active = settings.eventMultiplierActive();
-        // Expiry is detected lazily here, on the first tick at or after the end time.
+        // Expiry is detected lazily here, on the first tick at or after the end time. Only an event
+        // this tick finds expired is announced; "event stop" announces its own end.
         if (active && System.currentTimeMillis() >= settings.eventMultiplierEndsAtEpochMillis()) {
             settings.clearEventMultiplier();
             active = false;
-        }
-
-        // Handle transitions once per tick period, not once per player-tick.
-        if (active && !eventMultiplierWasActive) {
-            // Only the end is broadcast here; just flip the flag.
-            eventMultiplierWasActive = true;
-        } else if (!active && eventMultiplierWasActive) {
-            eventMultiplierWasActive = false;
             messages.broadcast("rewards.event-ended");
         }
 

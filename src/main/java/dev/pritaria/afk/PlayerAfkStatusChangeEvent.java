@@ -1,5 +1,6 @@
 package dev.pritaria.afk;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerEvent;
@@ -15,7 +16,8 @@ public final class PlayerAfkStatusChangeEvent extends PlayerEvent {
     private final boolean afk;
 
     public PlayerAfkStatusChangeEvent(Player player, boolean afk) {
-        super(player);
+        // Chat wakes a player off the main thread, where Paper only accepts an asynchronous event.
+        super(player, !Bukkit.isPrimaryThread());
         this.afk = afk;
     }
 

@@ -1,5 +1,7 @@
 package dev.pritaria.rewards;
 
+import dev.pritaria.afk.AccrualService;
+import dev.pritaria.afk.PlayerSession;
 import dev.pritaria.config.LeaderboardPeriod;
 import dev.pritaria.config.LeaderboardRewardConfig;
 import dev.pritaria.config.MessageService;
@@ -20,6 +22,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
 /**
  * Watches for period boundaries (day, week, month rolling over) and fires
  * rewards for the final standings before resetting the leaderboard for
@@ -35,6 +40,7 @@ public final class LeaderboardRolloverService {
     private final RewardCommandDispatcher dispatcher;
     private final DiscordAnnouncer discordAnnouncer;
     private final FoliaLib foliaLib;
+    private final AccrualService accrualService;
     /**
      * Labels follow the server's default time zone, so period boundaries fall in server-local
      * time.
@@ -49,7 +55,8 @@ public final class LeaderboardRolloverService {
             MessageService messages,
             RewardCommandDispatcher dispatcher,
             DiscordAnnouncer discordAnnouncer,
-            FoliaLib foliaLib
+            FoliaLib foliaLib,
+            AccrualService accrualService
     ) {
         this.storage = storage;
         this.settings = settings;
@@ -57,6 +64,7 @@ public final class LeaderboardRolloverService {
         this.dispatcher = dispatcher;
         this.discordAnnouncer = discordAnnouncer;
         this.foliaLib = foliaLib;
+        this.accrualService = accrualService;
     }
 
     public void start() {
@@ -122,6 +130,20 @@ public final class LeaderboardRolloverService {
         }
 
         storage.resetAllForPeriod(period);
+        // Online players' live records are reset too, or their next save would write the old
+        // counter back. Each is changed on its player's own thread.
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            PlayerSession session = accrualService.session(player.getUniqueId());
+            if (session != null) {
+                foliaLib.getScheduler().runAtEntity(player, task -> {
+                    switch (period) {
+                        case DAILY -> session.record().setTodayActiveSeconds(0L);
+                        case WEEKLY -> session.record().setWeekActiveSeconds(0L);
+                        case MONTHLY -> session.record().setMonthActiveSeconds(0L);
+                    }
+                });
+            }
+        }
     }
 
     private void applyLeaderboardRewards(LeaderboardPeriod period, String label, List<PlayerTimeRecord> standings) {

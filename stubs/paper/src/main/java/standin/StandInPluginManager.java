@@ -228,6 +228,11 @@ final class StandInPluginManager implements PluginManager {
 
     @Override
     public void callEvent(Event event) {
+        // As on Paper: a synchronous event only on the main thread, an asynchronous one only off it.
+        if (event.isAsynchronous() == server.isPrimaryThread()) {
+            throw new IllegalStateException(event.getEventName() + " may only be triggered "
+                    + (event.isAsynchronous() ? "asynchronously." : "synchronously."));
+        }
         for (HandlerList.Registered handler : event.getHandlers().getRegisteredListeners()) {
             if (!handler.plugin().isEnabled()
                     || handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {

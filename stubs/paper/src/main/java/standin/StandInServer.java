@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,6 +88,8 @@ public final class StandInServer implements Server {
         @Override public boolean isPermissionSet(String permission) { return true; }
     };
     private volatile boolean running = true;
+    /** The thread that creates the server also loads, ticks and stops it: Paper's main thread. */
+    private final Thread primaryThread = Thread.currentThread();
 
     /** Manual servers tick only when tick() is called, running every task on the calling thread. */
     public StandInServer(Path runDir, boolean manual) {
@@ -267,7 +270,9 @@ public final class StandInServer implements Server {
                         dispatchCommand(player, event.getMessage().substring(1));
                     }
                 } else {
-                    AsyncPlayerChatEvent event = call(new AsyncPlayerChatEvent(player, text));
+                    // Paper fires chat off the main thread; the console waits, so lines stay in order.
+                    AsyncPlayerChatEvent event = CompletableFuture.supplyAsync(
+                            () -> call(new AsyncPlayerChatEvent(player, text))).join();
                     if (!event.isCancelled()) {
                         String chat = "<" + player.getName() + "> " + event.getMessage();
                         online.values().forEach(p -> p.sendMessage(chat));
@@ -462,6 +467,11 @@ public final class StandInServer implements Server {
             LOGGER.log(java.util.logging.Level.SEVERE, "Unhandled exception executing command '" + line + "'", e);
             return false;
         }
+    }
+
+    @Override
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == primaryThread;
     }
 
     @Override

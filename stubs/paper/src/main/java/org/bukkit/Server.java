@@ -31,4 +31,5 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
     boolean dispatchCommand(CommandSender sender, String line);
     Inventory createInventory(InventoryHolder holder, int size, String title);
+    boolean isPrimaryThread();
 }
