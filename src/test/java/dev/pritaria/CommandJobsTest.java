@@ -110,6 +110,11 @@ class CommandJobsTest {
             assertEquals(3, rows.size());
             assertTrue(rows.get(0).startsWith("uuid,username,total_active_seconds"));
             assertTrue(rows.stream().anyMatch(r -> r.contains(",Alex,2,0,2,2,2,1,1,")), rows::toString);
+            // A failed read is reported, not exported as an empty file.
+            TestServer.sql(dir, "ALTER TABLE playtime_players RENAME TO players_away");
+            int mark = t.mark();
+            t.run("playtime export").ticks(2);
+            assertTrue(t.sent("console", mark).stream().anyMatch(l -> l.contains("Export failed: ")), t.transcript());
         }
     }
 

@@ -68,6 +68,15 @@ class RewardJobsTest {
         SqliteStorage before = TestServer.storage(dir);
         before.setMeta("rollover.weekly.label", "2000-W01");
         before.close();
+        // A failed read of the label, and then of the standings, rolls nothing over.
+        try (TestServer t = TestServer.start(dir, Map.of())) {
+            TestServer.sql(dir, "ALTER TABLE playtime_meta RENAME TO meta_away");
+            t.ticks(1201);
+            TestServer.sql(dir, "ALTER TABLE meta_away RENAME TO playtime_meta",
+                    "ALTER TABLE playtime_players RENAME COLUMN username TO name_away");
+            t.ticks(1200);
+            TestServer.sql(dir, "ALTER TABLE playtime_players RENAME COLUMN name_away TO username");
+        }
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.join("Bob").ticks(1200);
             t.ticks(41);
@@ -117,6 +126,12 @@ class RewardJobsTest {
             SqliteStorage reader = TestServer.storage(dir);
             assertTrue(reader.load(TestServer.uuid("Steve")).orElseThrow().totalActiveSeconds() >= 2);
             reader.close();
+        }
+        // A load that fails at login leaves the stored row alone.
+        try (TestServer t = TestServer.start(dir, Map.of())) {
+            TestServer.sql(dir, "ALTER TABLE playtime_players RENAME TO players_away");
+            t.join("Steve");
+            TestServer.sql(dir, "ALTER TABLE players_away RENAME TO playtime_players");
         }
         try (TestServer t = TestServer.start(dir, Map.of())) {
             t.run("playtime Steve").ticks(2);

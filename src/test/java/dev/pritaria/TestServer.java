@@ -6,6 +6,9 @@ import dev.pritaria.storage.SqliteStorage;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +67,16 @@ final class TestServer implements AutoCloseable {
         SqliteStorage storage = new SqliteStorage(runDir.resolve("plugins/PritaRia").toFile(), Logger.getLogger("test"));
         storage.init();
         return storage;
+    }
+
+    /** Runs statements on the run folder's database from a connection of its own, as another client would. */
+    static void sql(Path runDir, String... statements) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + runDir.resolve("plugins/PritaRia/playtime.db"));
+             Statement stmt = conn.createStatement()) {
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+        }
     }
 
     /** Stores a record for the name, as if the player had played before. */

@@ -17,8 +17,9 @@ import java.util.logging.Logger;
 
 /**
  * Shared SQL backend; subclasses supply the pool, the id column DDL and the two upsert statements.
- * Each call borrows its own pooled connection, and an SQLException is logged rather than thrown,
- * so callers get an empty result, the fallback or a silent no-op.
+ * Each call borrows its own pooled connection. A failed read of players or meta is thrown on, so
+ * no caller takes it for a missing row; other SQLExceptions are logged rather than thrown, so
+ * callers get an empty result or a silent no-op.
  */
 public abstract class AbstractSqlStorage implements Storage {
 
@@ -116,8 +117,7 @@ public abstract class AbstractSqlStorage implements Storage {
 
     @Override
     public PlayerTimeRecord loadOrCreate(UUID uuid, String username) {
-        // load also returns empty when the query fails, so a fresh zeroed record is then saved
-        // under this uuid.
+        // load throws when the query fails, so only a uuid with no row gets a fresh zeroed record.
         Optional<PlayerTimeRecord> existing = load(uuid);
         if (existing.isPresent()) return existing.get();
 
@@ -139,7 +139,7 @@ public abstract class AbstractSqlStorage implements Storage {
                 }
             }
         } catch (SQLException e) {
-            logger.severe("Failed to load playtime record for " + uuid + ": " + e.getMessage());
+            throw new IllegalStateException("Failed to load playtime record for " + uuid + ": " + e.getMessage(), e);
         }
         return Optional.empty();
     }
@@ -172,6 +172,10 @@ public abstract class AbstractSqlStorage implements Storage {
                 // Commit is reached only after the whole batch has executed.
                 ps.executeBatch();
                 conn.commit();
+            } catch (SQLException e) {
+                // Undone first, or restoring auto-commit below would commit the part that ran.
+                conn.rollback();
+                throw e;
             } finally {
                 conn.setAutoCommit(previousAutoCommit);
             }
@@ -209,7 +213,7 @@ public abstract class AbstractSqlStorage implements Storage {
                 while (rs.next()) results.add(mapRow(rs));
             }
         } catch (SQLException e) {
-            logger.severe("Failed to query top playtime records: " + e.getMessage());
+            throw new IllegalStateException("Failed to query top playtime records: " + e.getMessage(), e);
         }
         return results;
     }
@@ -223,7 +227,7 @@ public abstract class AbstractSqlStorage implements Storage {
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) results.add(mapRow(rs));
         } catch (SQLException e) {
-            logger.severe("Failed to load all playtime records: " + e.getMessage());
+            throw new IllegalStateException("Failed to load all playtime records: " + e.getMessage(), e);
         }
         return results;
     }
@@ -236,11 +240,11 @@ public abstract class AbstractSqlStorage implements Storage {
             ps.setString(1, key);
             try (ResultSet rs = ps.executeQuery()) {
                 // A row whose value is SQL NULL returns null, not the fallback; the fallback is
-                // used only when no row exists or the read fails.
+                // used only when no row exists.
                 if (rs.next()) return rs.getString(1);
             }
         } catch (SQLException e) {
-            logger.severe("Failed to read meta key '" + key + "': " + e.getMessage());
+            throw new IllegalStateException("Failed to read meta key '" + key + "': " + e.getMessage(), e);
         }
         return fallback;
     }
