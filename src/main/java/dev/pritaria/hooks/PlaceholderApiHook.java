@@ -1,6 +1,7 @@
 package dev.pritaria.hooks;
 
 import dev.pritaria.PritaRiaPlugin;
+import dev.pritaria.util.TimeFormatter;
 
 import java.util.UUID;
 
@@ -44,14 +45,14 @@ public final class PlaceholderApiHook extends PlaceholderExpansion {
             : plugin.storage().loadOrCreate(uuid, player.getName() == null ? "" : player.getName());
         // Params are lower-cased, so placeholder names match regardless of case.
         return switch (params.toLowerCase()) {
-            case "total" -> dev.pritaria.util.TimeFormatter.format(record.totalActiveSeconds());
+            case "total" -> TimeFormatter.format(record.totalActiveSeconds());
             case "total_seconds" -> String.valueOf(record.totalActiveSeconds());
-            case "today" -> dev.pritaria.util.TimeFormatter.format(record.todayActiveSeconds());
-            case "week" -> dev.pritaria.util.TimeFormatter.format(record.weekActiveSeconds());
-            case "month" -> dev.pritaria.util.TimeFormatter.format(record.monthActiveSeconds());
+            case "today" -> TimeFormatter.format(record.todayActiveSeconds());
+            case "week" -> TimeFormatter.format(record.weekActiveSeconds());
+            case "month" -> TimeFormatter.format(record.monthActiveSeconds());
             // Offline players have no session, so this shows "0s".
             case "session" -> session != null
-                ? dev.pritaria.util.TimeFormatter.format(session.sessionElapsedSeconds(System.currentTimeMillis()))
+                ? TimeFormatter.format(session.sessionElapsedSeconds(System.currentTimeMillis()))
                 : "0s";
             case "streak" -> String.valueOf(record.currentStreakDays());
             case "longest_streak" -> String.valueOf(record.longestStreakDays());

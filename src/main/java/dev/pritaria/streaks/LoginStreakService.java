@@ -38,7 +38,7 @@ public final class LoginStreakService {
      * local time still counts as the previous calendar day.
      */
     private long epochDayFor(long epochMillis) {
-        java.time.Instant shifted = java.time.Instant.ofEpochMilli(epochMillis)
+        Instant shifted = Instant.ofEpochMilli(epochMillis)
             .minus(dayResetHour, ChronoUnit.HOURS);
         return shifted.atZone(zone).toLocalDate().toEpochDay();
     }

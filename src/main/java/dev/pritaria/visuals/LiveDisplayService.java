@@ -115,7 +115,7 @@ public final class LiveDisplayService {
         if (manager == null) {
             return;
         }
-        org.bukkit.scoreboard.Scoreboard scoreboard = player.getScoreboard();
+        Scoreboard scoreboard = player.getScoreboard();
         // The shared main board is never edited. A player on it gets a fresh board, and any other
         // board is reused.
         if (scoreboard == manager.getMainScoreboard()) {
