@@ -28,22 +28,21 @@ public final class GuiListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player viewer)) {
             return;
         }
-        // Raw slots 45 and 53 are the bottom-left and bottom-right of the 54-slot GUI. They must
-        // match SLOT_PREV and SLOT_NEXT in LeaderboardGuiService. Raw slots 54 and above belong to
-        // the player's own inventory and do nothing.
+        // SLOT_PREV and SLOT_NEXT are the bottom-left and bottom-right of the 54-slot GUI. Raw
+        // slots 54 and above belong to the player's own inventory and do nothing.
         int slot = event.getRawSlot();
         if (holder instanceof LeaderboardHolder lh) {
             // These bounds match the conditions under which addNavItems draws the arrows, so a
             // click on an empty corner slot is ignored.
-            if (slot == 45 && lh.page() > 1) {
+            if (slot == LeaderboardGuiService.SLOT_PREV && lh.page() > 1) {
                 guiService.openLeaderboard(viewer, lh.period(), lh.page() - 1);
-            } else if (slot == 53 && lh.page() < lh.totalPages()) {
+            } else if (slot == LeaderboardGuiService.SLOT_NEXT && lh.page() < lh.totalPages()) {
                 guiService.openLeaderboard(viewer, lh.period(), lh.page() + 1);
             }
         } else if (holder instanceof HallOfFameHolder hh) {
-            if (slot == 45 && hh.page() > 1) {
+            if (slot == LeaderboardGuiService.SLOT_PREV && hh.page() > 1) {
                 guiService.openHallOfFame(viewer, hh.period(), hh.page() - 1);
-            } else if (slot == 53 && hh.page() < hh.totalPages()) {
+            } else if (slot == LeaderboardGuiService.SLOT_NEXT && hh.page() < hh.totalPages()) {
                 guiService.openHallOfFame(viewer, hh.period(), hh.page() + 1);
             }
         }

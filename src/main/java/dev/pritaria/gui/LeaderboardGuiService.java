@@ -32,9 +32,9 @@ public final class LeaderboardGuiService {
      * 45 is five rows of nine, which leaves slots 45 to 53 for the navigation items.
      */
     private static final int PAGE_SIZE = 45;
-    private static final int SLOT_PREV = 45;
+    static final int SLOT_PREV = 45;
     private static final int SLOT_PAGE_INDICATOR = 49;
-    private static final int SLOT_NEXT = 53;
+    static final int SLOT_NEXT = 53;
 
     private final LeaderboardCache cache;
     private final Storage storage;
