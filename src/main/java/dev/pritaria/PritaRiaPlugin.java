@@ -125,7 +125,7 @@ public final class PritaRiaPlugin extends JavaPlugin {
                 // Only a non-null result is treated as a newer version; null logs nothing.
                 if (latest != null) {
                     getLogger().warning("A new version of PritaRia is available: " + latest
-                            + " (running " + getDescription().getVersion() + ")");
+                            + " (running " + currentVersion + ")");
                 }
             });
         }

@@ -32,7 +32,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  *    (via FoliaLib.runAtEntity) so Bukkit API calls (player.getLocation(), etc.)
  *    stay safe on Folia too.
  *  - Accrual is tracked as fractional seconds via the active multiplier, then
- *    whole seconds are drained into the TimeRecord — this makes the "2x event"
+ *    whole seconds are drained into the PlayerTimeRecord — this makes the "2x event"
  *    multiplier behave correctly for non-integer values.
  */
 public final class AccrualService {

@@ -36,7 +36,7 @@ public final class PlayerSession {
     public long sessionStartEpochMillis() { return sessionStartEpochMillis; }
 
     public long lastActivityEpochMillis() { return lastActivityEpochMillis; }
-    public void setLastActivityEpochMillis(long v) { this.lastActivityEpochMillis = v; }
+    public void setLastActivityEpochMillis(long epochMillis) { this.lastActivityEpochMillis = epochMillis; }
 
     public boolean isAfk() { return afk; }
     public void setAfk(boolean afk) { this.afk = afk; }

@@ -92,7 +92,7 @@ public final class StatsSubCommand implements SubCommand {
                     }
                 });
             } else {
-                plugin.foliaLib().getScheduler().runNextTick(entityTask -> render(sender, record, null));
+                plugin.foliaLib().getScheduler().runNextTick(tickTask -> render(sender, record, null));
             }
         });
     }

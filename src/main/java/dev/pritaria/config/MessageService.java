@@ -1,6 +1,5 @@
 package dev.pritaria.config;
 
-import dev.pritaria.libs.adventure.audience.Audience;
 import dev.pritaria.libs.adventure.platform.bukkit.BukkitAudiences;
 import dev.pritaria.libs.adventure.text.Component;
 import dev.pritaria.libs.adventure.text.minimessage.MiniMessage;
@@ -82,8 +81,7 @@ public final class MessageService {
 
     public void broadcast(String key, TagResolver... resolvers) {
         // Reaches every online player and the console.
-        Audience all = audiences.all();
-        all.sendMessage(render(key, resolvers));
+        audiences.all().sendMessage(render(key, resolvers));
     }
 
     /** Serializes a component to a legacy section-colored string. */
