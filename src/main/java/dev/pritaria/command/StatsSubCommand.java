@@ -132,8 +132,7 @@ public final class StatsSubCommand implements SubCommand {
 
         // findFirst takes the first milestone above the total in list order, not the nearest one.
         // Ascending order by hours gives the next goal.
-        List<MilestoneDefinition> milestones = plugin.settings().milestones();
-        MilestoneDefinition next = milestones.stream()
+        MilestoneDefinition next = plugin.settings().milestones().stream()
                 .filter(m -> m.hours() * 3600L > record.totalActiveSeconds())
                 .findFirst().orElse(null);
 

@@ -11,8 +11,6 @@ import dev.pritaria.libs.folialib.wrapper.task.WrappedTask;
 import dev.pritaria.storage.PlayerTimeRecord;
 import dev.pritaria.util.TimeFormatter;
 
-import java.util.List;
-
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.DisplaySlot;
@@ -99,8 +97,7 @@ public final class LiveDisplayService {
      * the list ascends. "-" means all are reached or the list is empty.
      */
     private String nextMilestoneRemaining(PlayerTimeRecord record) {
-        List<MilestoneDefinition> milestones = settings.milestones();
-        for (MilestoneDefinition milestone : milestones) {
+        for (MilestoneDefinition milestone : settings.milestones()) {
             long thresholdSeconds = milestone.hours() * 3600L;
             if (thresholdSeconds > record.totalActiveSeconds()) {
                 return TimeFormatter.format(thresholdSeconds - record.totalActiveSeconds());
